@@ -69,8 +69,8 @@ public final class ASMEventHandlerInvokerFactory implements Opcodes {
         }
         visitor.visitVarInsn(ALOAD, 1);
         visitor.visitTypeInsn(CHECKCAST, Type.getInternalName(method.getParameterTypes()[0]));
-        final int opcode = isStatic ? INVOKESTATIC : holder.isInterface() ? INVOKEINTERFACE : INVOKEVIRTUAL;
-        visitor.visitMethodInsn(opcode, holderName, method.getName(), Type.getMethodDescriptor(method), holder.isInterface());
+        // A registered object's class is never an interface, so only a static method can be an interface's.
+        visitor.visitMethodInsn(isStatic ? INVOKESTATIC : INVOKEVIRTUAL, holderName, method.getName(), Type.getMethodDescriptor(method), holder.isInterface());
         // A value the method returns is left on the stack, which the return discards.
         visitor.visitInsn(RETURN);
         visitor.visitMaxs(0, 0);
