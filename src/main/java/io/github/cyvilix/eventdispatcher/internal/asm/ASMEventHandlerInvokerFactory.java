@@ -44,7 +44,7 @@ public final class ASMEventHandlerInvokerFactory implements Opcodes {
 
         final var writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         writer.visit(V17, ACC_PUBLIC | ACC_FINAL | ACC_SUPER | ACC_SYNTHETIC, name, null, OBJECT, new String[] {Type.getInternalName(EventListener.class)});
-        writer.visitAnnotation(Type.getObjectType(ASMGeneratedEventListener.DESCRIPTOR).getDescriptor(), false).visitEnd();
+        writer.visitAnnotation(Type.getObjectType(ASMGeneratedEventListener.INTERNAL_NAME).getDescriptor(), false).visitEnd();
         writer.visitField(ACC_PRIVATE | ACC_FINAL, INSTANCE, INSTANCE_DESCRIPTOR, null, null).visitEnd();
 
         var visitor = writer.visitMethod(ACC_PUBLIC, "<init>", "(" + INSTANCE_DESCRIPTOR + ")V", null, null);
@@ -59,7 +59,7 @@ public final class ASMEventHandlerInvokerFactory implements Opcodes {
         visitor.visitEnd();
 
         visitor = writer.visitMethod(ACC_PUBLIC, "handle", Type.getMethodDescriptor(Type.VOID_TYPE, Type.getType(Event.class)), null, null);
-        visitor.visitAnnotation(Type.getObjectType(ASMGeneratedEventHandlerInvoker.DESCRIPTOR).getDescriptor(), false).visitEnd();
+        visitor.visitAnnotation(Type.getObjectType(ASMGeneratedEventHandlerInvoker.INTERNAL_NAME).getDescriptor(), false).visitEnd();
         visitor.visitCode();
         final boolean isStatic = Modifier.isStatic(method.getModifiers());
         if (!isStatic) {

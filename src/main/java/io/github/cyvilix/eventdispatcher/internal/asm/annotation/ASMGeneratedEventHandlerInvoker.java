@@ -24,5 +24,5 @@ public @interface ASMGeneratedEventHandlerInvoker {
      * io/github/cyvilix/eventdispatcher/internal/asm/annotation/ASMGeneratedEventHandlerInvoker,
      * without an L prefix or a trailing semicolon.
      */
-    String DESCRIPTOR = Type.getInternalName(ASMGeneratedEventHandlerInvoker.class);
+    String INTERNAL_NAME = Type.getInternalName(ASMGeneratedEventHandlerInvoker.class);
 }

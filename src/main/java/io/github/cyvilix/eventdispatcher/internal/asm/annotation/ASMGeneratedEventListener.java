@@ -18,5 +18,5 @@ public @interface ASMGeneratedEventListener {
      * CLASS retention leaves this in bytecode for ASM but hides it from reflection. The value is
      * the slash-separated internal name.
      */
-    String DESCRIPTOR = Type.getInternalName(ASMGeneratedEventListener.class);
+    String INTERNAL_NAME = Type.getInternalName(ASMGeneratedEventListener.class);
 }
